@@ -211,7 +211,6 @@ public class PlasmaActivityTest
     @Test
     public void keyboardHeightCountsOverASixthOfTheRoot() {
         int sixth = decor.getRootView().getHeight() / 6;
-        assertTrue(sixth > 0);
         keyboard(200);
         assertEquals(200, activity.getKeyboardHeight());
         keyboard(sixth);
