@@ -14,7 +14,6 @@ import android.app.NativeActivity;
 import android.os.Bundle;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -22,8 +21,6 @@ import org.robolectric.util.reflector.ForType;
 @Implements(NativeActivity.class)
 public class ShadowNativeActivity extends ShadowActivity
 {
-    @RealObject private NativeActivity realActivity;
-
     @Implementation
     protected void onCreate(Bundle savedInstanceState) {
         reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
