@@ -99,8 +99,6 @@ public class PlasmaActivity extends android.app.NativeActivity
         // IME works. Placed in Qt layout coordinates by C++; text is mirrored back.
         mUsernameField = new EditText(this);
         mPasswordField = new EditText(this);
-        mPasswordField.setInputType(InputType.TYPE_CLASS_TEXT |
-                                    InputType.TYPE_TEXT_VARIATION_PASSWORD);
         for (EditText f : new EditText[] { mUsernameField, mPasswordField }) {
             // Alpha 180 of 255 gives a translucent white so the GL scene stays faintly visible
             // behind the fields.
@@ -109,6 +107,8 @@ public class PlasmaActivity extends android.app.NativeActivity
             f.setSingleLine(true);
             f.setVisibility(View.GONE);
         }
+        mPasswordField.setInputType(InputType.TYPE_CLASS_TEXT |
+                                    InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mUsernameField.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             public void onTextChanged(CharSequence s, int a, int b, int c) {}

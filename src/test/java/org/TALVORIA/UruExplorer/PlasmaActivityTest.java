@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -118,6 +119,7 @@ public class PlasmaActivityTest
         EditText pass = field("mPasswordField");
         assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD,
             pass.getInputType() & InputType.TYPE_MASK_VARIATION);
+        assertTrue(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
         field("mUsernameField").getText().append("bob");
         pass.getText().append("pw");
         assertEquals("bob", activity.getUsernameText());
