@@ -484,7 +484,7 @@ public class PlasmaActivity extends android.app.NativeActivity
             // 1) Kill the old process.
             if (pid > 0) android.os.Process.killProcess(pid);
             // 2) Start the new game activity.
-            Intent next = (Intent) in.getParcelableExtra("next");
+            Intent next = in.getParcelableExtra("next");
             // A missing launch intent only finishes this activity before the process exits.
             if (next != null) startActivity(next);
             finish();
