@@ -328,13 +328,12 @@ public class PlasmaActivity extends android.app.NativeActivity
     public String getNetworkProblem() {
         // Any exception falls through to the empty result, so a failed check reads as connected.
         try {
-            android.content.Context ctx = this;
-            if (android.provider.Settings.Global.getInt(ctx.getContentResolver(),
+            if (android.provider.Settings.Global.getInt(getContentResolver(),
                     android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
                 return "Airplane mode is on";
             }
             android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
-                    ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                    getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
             // Without a connectivity service the device is reported as connected.
             if (cm == null) return "";
             android.net.NetworkInfo ni = cm.getActiveNetworkInfo();
