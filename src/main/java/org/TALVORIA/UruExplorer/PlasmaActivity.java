@@ -311,7 +311,7 @@ public class PlasmaActivity extends android.app.NativeActivity
      */
     public boolean ensureMicPermission() {
         // Before API 23 permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) return true;
         // Returns false after asking; the dialog result arrives later, so callers must check again
