@@ -200,12 +200,11 @@ public class PlasmaActivity extends android.app.NativeActivity
         decor.addView(mChatField, new FrameLayout.LayoutParams(0, 0));
 
         // Keyboard detection: watch for large layout height changes (>1/6 of screen).
-        final View decorView = getWindow().getDecorView();
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        decor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override public void onGlobalLayout() {
                 android.graphics.Rect r = new android.graphics.Rect();
-                decorView.getWindowVisibleDisplayFrame(r);
-                int screenHeight = decorView.getRootView().getHeight();
+                decor.getWindowVisibleDisplayFrame(r);
+                int screenHeight = decor.getRootView().getHeight();
                 int keyboardHeight = screenHeight - r.bottom;
                 // Example: root height 2400 and visible bottom 1500 give 900, which is over 2400/6
                 // = 400, so the keyboard counts as shown; a bottom of 2320 gives 80, under 400 and
